@@ -1,6 +1,7 @@
 package com.ixderex.corekmsutils;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager.Authenticators;
 import android.hardware.biometrics.BiometricPrompt;
@@ -413,11 +414,12 @@ public final class SystemKeys {
             builder.setDeviceCredentialAllowed(true);
         }
 
-        BiometricPrompt promptInfo = builder.build();
         Executor executor;
         // Prompt callbacks are delivered on the main thread. deriveHmacP uses its own worker
         // thread instead.
         executor = context.getMainExecutor();
+        setCancelButton(builder, authTypeGet, executor, authCallback);
+        BiometricPrompt promptInfo = builder.build();
 
         // A window of 0 needs per-operation auth, so the already-initialised Signature goes into
         // the prompt as a CryptoObject. Any other window unlocks the key for that time, and the
@@ -482,6 +484,19 @@ public final class SystemKeys {
         } catch (Exception x) {
             throw new IllegalArgumentException(x);
         }
+    }
+
+    // Without device credential the prompt must have a negative button: it cancels the wait.
+    @RequiresApi(Build.VERSION_CODES.P)
+    private void setCancelButton(BiometricPrompt.Builder builder, int authTypeGet, Executor executor,
+                                 final AuthCallbackP authCallback) {
+        if((authTypeGet & KeyProperties.AUTH_DEVICE_CREDENTIAL) == 0)
+            builder.setNegativeButton("Cancel", executor, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    authCallback.onAuthenticationCancel();
+                }
+            });
     }
 
     // Maps keystore auth type bits to BiometricPrompt authenticator flags.
@@ -627,12 +642,13 @@ public final class SystemKeys {
                 builder.setAllowedAuthenticators(authTypeToAuthenticators(authTypeGet));
             }
 
-            BiometricPrompt promptInfo = builder.build();
             Executor executor;
             // A dedicated single-thread executor runs the callbacks, so they do not rely on the
             // main thread being free while this thread waits.
             executor = new ThreadPoolExecutor(1,1, 1, TimeUnit.MILLISECONDS,
                     new LinkedBlockingQueue<Runnable>());
+            setCancelButton(builder, authTypeGet, executor, authCallback);
+            BiometricPrompt promptInfo = builder.build();
 
             // The Mac is initialised before the prompt because the CryptoObject wraps this
             // instance, and a successful auth unlocks exactly it.
@@ -643,7 +659,7 @@ public final class SystemKeys {
             // Anything other than BIO_OK becomes exception code 3, carrying the callback's error
             // text.
             if(authCallback.authResult.authResultCode != AuthResultCode.BIO_OK)
-                throw new SystemKeysException(3,authCallback.authResult.authErr.toString());
+                throw new SystemKeysException(3,String.valueOf(authCallback.authResult.authErr));
             dataOut = authCallback.dataOut;
 
         } catch (Exception ex){
@@ -703,7 +719,7 @@ public final class SystemKeys {
             fingerprintManager.authenticate(new FingerprintManager.CryptoObject(mac), new CancellationSignal(),0,authCallback, null );
             authCallback.waitAuth();
             if(authCallback.authResult.authResultCode != AuthResultCode.BIO_OK)
-                throw new SystemKeysException(3,authCallback.authResult.authErr.toString());
+                throw new SystemKeysException(3,String.valueOf(authCallback.authResult.authErr));
             dataOut = authCallback.dataOut;
 
         } catch (Exception ex){

@@ -1,11 +1,11 @@
 package com.ixderex.corekmsutils;
 
+import static com.ixderex.corekmsutils.Host.codeOf;
 import static com.ixderex.corekmsutils.Host.protection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
@@ -17,14 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
 import java.security.KeyStore;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Collections;
 
-import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 
@@ -37,22 +32,6 @@ public class SystemKeysTest {
     @Before
     public void setUp() {
         keys = Host.start();
-    }
-
-    static int codeOf(ThrowingRunnable call) {
-        try {
-            call.run();
-        } catch (SystemKeysException ex) {
-            return ex.getCode();
-        } catch (Exception ex) {
-            throw new AssertionError("not a SystemKeysException", ex);
-        }
-        fail("no exception");
-        return 0;
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
     }
 
     private static KeyStore store() throws Exception {
@@ -69,10 +48,7 @@ public class SystemKeysTest {
     @Test
     public void hmacKeyDerivesTheMacOfItsKey() throws Exception {
         assertEquals(0, keys.generateHMAC("mac", protection(), 0));
-
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init((SecretKey) store().getKey("mac", null));
-        assertArrayEquals(mac.doFinal(MSG), keys.deriveHMAC("mac", MSG, "title", "subtitle"));
+        assertArrayEquals(Host.mac("mac", MSG), keys.deriveHMAC("mac", MSG, "title", "subtitle"));
     }
 
     @Test
@@ -116,11 +92,7 @@ public class SystemKeysTest {
         assertEquals(91, der.length);
         byte[] signature = keys.signECDSA("ec", MSG, "title", "subtitle");
 
-        PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(der));
-        Signature verifier = Signature.getInstance("NONEwithECDSA");
-        verifier.initVerify(publicKey);
-        verifier.update(MSG);
-        assertTrue(verifier.verify(signature));
+        assertTrue(Host.verifies(der, MSG, signature));
     }
 
     @Test
