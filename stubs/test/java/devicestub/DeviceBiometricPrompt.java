@@ -11,7 +11,6 @@ import android.os.CancellationSignal;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Executor;
@@ -26,7 +25,6 @@ public class DeviceBiometricPrompt {
     private BiometricPrompt.AuthenticationCallback callback;
     private Executor executor;
 
-    @Resetter
     public static synchronized void reset() {
         current = null;
     }

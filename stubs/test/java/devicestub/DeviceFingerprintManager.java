@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -19,7 +18,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class DeviceFingerprintManager extends ShadowFingerprintManager {
     private static FingerprintManager.AuthenticationCallback inProgress;
 
-    @Resetter
     public static synchronized void reset() {
         ShadowFingerprintManager.reset();
         inProgress = null;

@@ -31,9 +31,11 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 
 import devicestub.AndroidKeyStoreProvider;
+import devicestub.DeviceBiometricPrompt;
+import devicestub.DeviceFingerprintManager;
 
 /**
- * What the host does before it calls SystemKeys (a fresh keystore, USE_FINGERPRINT granted), and
+ * What the host does before it calls SystemKeys (a fresh device, USE_FINGERPRINT granted), and
  * the test's side of a blocking call: it runs on a worker while the test plays the user.
  */
 final class Host {
@@ -48,6 +50,8 @@ final class Host {
 
     static SystemKeys start() {
         AndroidKeyStoreProvider.install();
+        DeviceBiometricPrompt.reset();
+        DeviceFingerprintManager.reset();
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         return new SystemKeys(application);
