@@ -398,7 +398,19 @@ public final class SystemKeys {
                 "Invalid function call: "+android.os.Build.VERSION.SDK_INT+" required: "+Build.VERSION_CODES.P);
 
         byte[] signedData = null;
-        final AuthCallbackP authCallback = new AuthCallbackP(msg);
+        final AuthCallbackP authCallback = new AuthCallbackP(msg) {
+            // A pass signs, with the prompt's Signature or with the key that it unlocked.
+            @Override
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                try {
+                    BiometricPrompt.CryptoObject crObject = result.getCryptoObject();
+                    onFingerprintFinish(AuthResultCode.BIO_OK, null,
+                            sign(crObject == null ? null : crObject.getSignature(), entry, msg));
+                } catch (Exception e) {
+                    onFingerprintFinish(AuthResultCode.BIO_OPERR, e, null);
+                }
+            }
+        };
         BiometricPrompt.Builder builder = null;
         builder = new BiometricPrompt.Builder(context);
         builder.setTitle(title);
@@ -436,6 +448,8 @@ public final class SystemKeys {
         }
 
         authCallback.waitAuth();
+        if(authCallback.authResult.authResultCode != AuthResultCode.BIO_OK)
+            throw new SystemKeysException(3,String.valueOf(authCallback.authResult.authErr));
         // The signature is whatever the callback stored in dataOut once waitAuth returns.
         signedData = authCallback.dataOut;
         return signedData;
@@ -446,7 +460,19 @@ public final class SystemKeys {
         byte[] signedData = null;
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.P){
 
-            final AuthCallbackM authCallback = new AuthCallbackM(msg);
+            final AuthCallbackM authCallback = new AuthCallbackM(msg) {
+                // A match signs, with the Signature handed in or with the key that it unlocked.
+                @Override
+                public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                    try {
+                        FingerprintManager.CryptoObject crObject = result.getCryptoObject();
+                        onFingerprintFinish(AuthResultCode.BIO_OK, null,
+                                sign(crObject == null ? null : crObject.getSignature(), entry, msg));
+                    } catch (Exception e) {
+                        onFingerprintFinish(AuthResultCode.BIO_OPERR, e, null);
+                    }
+                }
+            };
             CancellationSignal cancellationSignal = new CancellationSignal();
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if( fingerprintManager == null)
@@ -467,10 +493,25 @@ public final class SystemKeys {
 
             fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, authCallback,null);
             authCallback.waitAuth();
+            if(authCallback.authResult.authResultCode != AuthResultCode.BIO_OK)
+                throw new SystemKeysException(3,String.valueOf(authCallback.authResult.authErr));
             signedData = authCallback.dataOut;
             return signedData;
         }
         throw new SystemKeysException(7,"Invalid function call: "+android.os.Build.VERSION.SDK_INT);
+    }
+
+    /**
+     * NONEwithECDSA over msg: with a Signature already initialised and fed with msg, or, when there
+     * is none, with the entry's key.
+     */
+    private static byte[] sign(Signature signObject, KeyStore.PrivateKeyEntry entry, byte[] msg) throws Exception {
+        if(signObject == null) {
+            signObject = Signature.getInstance("NONEwithECDSA");
+            signObject.initSign(entry.getPrivateKey());
+            signObject.update(msg);
+        }
+        return signObject.sign();
     }
 
     /**

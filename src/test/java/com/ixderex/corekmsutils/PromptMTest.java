@@ -78,6 +78,22 @@ public class PromptMTest {
     }
 
     @Test
+    public void signOnBioKeyVerifiesOnceTheFingerMatches() throws Exception {
+        Future<byte[]> signature = background(() -> keys.signECDSA("ec", MSG, "t", "s"));
+        await(DeviceFingerprintManager::authenticating);
+        fingerprints.authenticationSucceeds();
+        assertTrue(Host.verifies(keys.getPublicECDSA("ec"), MSG, result(signature)));
+    }
+
+    @Test
+    public void signWithAFailedFingerGivesCode3() throws Exception {
+        Future<byte[]> failed = background(() -> keys.signECDSA("ec", MSG, "t", "s"));
+        await(DeviceFingerprintManager::authenticating);
+        fingerprints.authenticationFails();
+        assertEquals(3, codeOf(() -> result(failed)));
+    }
+
+    @Test
     public void sessionShowsTheSheetAndServesCallsUntilClosed() throws Exception {
         Future<Long> open = openBioSession();
         Dialog sheet = ShadowDialog.getLatestDialog();

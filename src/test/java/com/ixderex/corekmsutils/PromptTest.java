@@ -73,6 +73,20 @@ public class PromptTest {
     }
 
     @Test
+    public void signOnBioKeyVerifiesOnceThePromptPasses() throws Exception {
+        Future<byte[]> signature = prompted(() -> keys.signECDSA("ec", MSG, "Sign", "the message"));
+        DeviceBiometricPrompt.pass();
+        assertTrue(Host.verifies(keys.getPublicECDSA("ec"), MSG, result(signature)));
+    }
+
+    @Test
+    public void signWithACancelledPromptGivesCode3() throws Exception {
+        Future<byte[]> cancelled = prompted(() -> keys.signECDSA("ec", MSG, "Sign", "the message"));
+        DeviceBiometricPrompt.cancel();
+        assertEquals(3, codeOf(() -> result(cancelled)));
+    }
+
+    @Test
     public void sessionServesCallsWithOnePromptUntilClosed() throws Exception {
         Future<Long> open = openBioSession();
         DeviceBiometricPrompt.pass();
