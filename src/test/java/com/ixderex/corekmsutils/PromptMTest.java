@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -99,6 +100,7 @@ public class PromptMTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals("Unlock", ((TextView) sheet.findViewById(R.id.idTitle)).getText().toString());
         assertEquals("for the session", ((TextView) sheet.findViewById(R.id.idSubtitle)).getText().toString());
+        assertEquals(Gravity.BOTTOM, sheet.getWindow().getAttributes().gravity);
 
         // The matching finger's callback serves the session's calls until it is closed.
         background(() -> {
