@@ -373,11 +373,7 @@ public final class SystemKeys {
 
             if((authTypeGet & (KeyProperties.AUTH_BIOMETRIC_STRONG|KeyProperties.AUTH_DEVICE_CREDENTIAL)) == 0x0){
                 //key not user protected
-                Signature signObject = Signature.getInstance("NONEwithECDSA");
-                signObject.initSign(((KeyStore.PrivateKeyEntry) entry).getPrivateKey());
-                signObject.update(msg);
-                signedData = signObject.sign();
-                return signedData;
+                return sign(null, (KeyStore.PrivateKeyEntry) entry, msg);
             }
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
