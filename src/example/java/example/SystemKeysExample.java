@@ -40,7 +40,7 @@ public class SystemKeysExample {
         byte[] digest = MessageDigest.getInstance("SHA-256")
                 .digest("hello from corekmsutils".getBytes(StandardCharsets.UTF_8));
 
-        keys.generateECDSA("example-ec", UNPROTECTED, 0);
+        keys.generateECDSA("example-ec", UNPROTECTED, 30);
         byte[] der = keys.getPublicECDSA("example-ec");
         System.out.println("public key (X.509 DER, " + der.length + " bytes): " + hex(der));
 

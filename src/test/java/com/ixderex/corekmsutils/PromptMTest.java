@@ -49,8 +49,8 @@ public class PromptMTest {
         fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
-        keys.generateHMAC("mac", protection("protBio"), 0);
-        keys.generateECDSA("ec", protection("protBio", "accessOperationSet", "canSign"), 0);
+        keys.generateHMAC("mac", protection("protBio"), 30);
+        keys.generateECDSA("ec", protection("protBio", "accessOperationSet", "canSign"), 30);
     }
 
     @After

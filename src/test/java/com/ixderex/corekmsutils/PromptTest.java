@@ -36,8 +36,8 @@ public class PromptTest {
     public void setUp() throws Exception {
         keys = Host.start();
         Host.biometrics(true);
-        keys.generateHMAC("mac", protection("protBio"), 0);
-        keys.generateECDSA("ec", protection("protBio", "accessOperationSet", "canSign"), 0);
+        keys.generateHMAC("mac", protection("protBio"), 30);
+        keys.generateECDSA("ec", protection("protBio", "accessOperationSet", "canSign"), 30);
     }
 
     /** Starts the call on a worker and waits until it shows a new prompt. */
@@ -124,7 +124,7 @@ public class PromptTest {
     @Test
     public void storageTypesWithoutPromptFallBackToOneShotCalls() throws Exception {
         keys.generateHMAC("open-mac", protection(), 0);
-        keys.generateECDSA("open-ec", protection(), 0);
+        keys.generateECDSA("open-ec", protection(), 30);
         for (int type : new int[] {SystemKeys.STORAGE_AUTOTEST, SystemKeys.STORAGE_PROTECTED_ENCLAVE_ONLY}) {
             keys.setStorageType(type);
             long handle = keys.openSession(0, protection("protBio"), "t", "s", 0);

@@ -53,23 +53,23 @@ public class SystemKeysTest {
 
     @Test
     public void hmacProtectionCodesFollowTheFactors() throws Exception {
-        assertEquals(1, keys.generateHMAC("bio", protection("protBio"), 0));
+        assertEquals(1, keys.generateHMAC("bio", protection("protBio"), 30));
         assertEquals(4, keys.generateHMAC("device", protection("protDevice"), 0));
         assertEquals(5, keys.generateHMAC("presence", protection("protPresenceDetection"), 0));
 
         KeyInfo info = hmacInfo("bio");
         assertTrue(info.isUserAuthenticationRequired());
         assertEquals(KeyProperties.AUTH_BIOMETRIC_STRONG, info.getUserAuthenticationType());
-        assertEquals(SystemKeys.GRACE_PERIOD, info.getUserAuthenticationValidityDurationSeconds());
+        assertEquals(30, info.getUserAuthenticationValidityDurationSeconds());
     }
 
     @Test
     public void mandatoryFactorsThatAreMissingAreRefused() throws Exception {
         Host.biometrics(false);
         assertEquals(4, codeOf(() -> keys.generateHMAC("m", protection("protBio", "protBioMandatory"), 0)));
-        assertEquals(4, codeOf(() -> keys.generateECDSA("e", protection("protBio", "protBioMandatory"), 0)));
+        assertEquals(4, codeOf(() -> keys.generateECDSA("e", protection("protBio", "protBioMandatory"), 30)));
         assertEquals(5, codeOf(() -> keys.generateHMAC("s", protection("protSecureEnclaveMandatory"), 0)));
-        assertEquals(5, codeOf(() -> keys.generateECDSA("t", protection("protSecureEnclaveMandatory"), 0)));
+        assertEquals(5, codeOf(() -> keys.generateECDSA("t", protection("protSecureEnclaveMandatory"), 30)));
 
         // An emulator has no secure hardware to ask for.
         ShadowBuild.setFingerprint("generic/sdk_gphone64/emu64:15");
@@ -86,7 +86,7 @@ public class SystemKeysTest {
 
     @Test
     public void ecKeySignsAndItsPublicKeyVerifies() throws Exception {
-        keys.generateECDSA("ec", protection("accessOperationSet", "canSign"), 0);
+        keys.generateECDSA("ec", protection("accessOperationSet", "canSign"), 30);
 
         byte[] der = keys.getPublicECDSA("ec");
         assertEquals(91, der.length);
@@ -96,9 +96,10 @@ public class SystemKeysTest {
     }
 
     @Test
-    public void ecKeyThatCanDeriveIsNotSupported() throws Exception {
-        assertEquals(9, codeOf(() -> keys.generateECDSA("agree", protection("accessOperationSet", "canDerive"), 0)));
+    public void ecKeyThatCanDeriveOrHasNoGracePeriodIsNotSupported() throws Exception {
+        assertEquals(9, codeOf(() -> keys.generateECDSA("agree", protection("accessOperationSet", "canDerive"), 30)));
         assertFalse(store().containsAlias("agree"));
+        assertEquals(6, codeOf(() -> keys.generateECDSA("zero", protection("protBio"), 0)));
     }
 
     @Test
@@ -113,14 +114,14 @@ public class SystemKeysTest {
     @Test
     public void validateKeyPassesForAKeyEntry() throws Exception {
         keys.generateHMAC("mac", protection(), 0);
-        keys.generateECDSA("ec", protection(), 0);
+        keys.generateECDSA("ec", protection(), 30);
         keys.validateKey("mac");
         keys.validateKey("ec");
     }
 
     @Test
     public void deleteKeyRemovesTheKey() throws Exception {
-        keys.generateECDSA("ec", protection(), 0);
+        keys.generateECDSA("ec", protection(), 30);
         keys.deleteKey("ec");
         assertFalse(store().containsAlias("ec"));
         assertEquals(2, codeOf(() -> keys.getPublicECDSA("ec")));
@@ -129,7 +130,7 @@ public class SystemKeysTest {
     @Test
     public void deleteAllEmptiesTheStore() throws Exception {
         keys.generateHMAC("mac", protection(), 0);
-        keys.generateECDSA("ec", protection(), 0);
+        keys.generateECDSA("ec", protection(), 30);
         keys.DeleteAll();
         assertEquals(Collections.emptyList(), Collections.list(store().aliases()));
     }
