@@ -148,12 +148,13 @@ public final class SystemKeys {
 
             int protectedAccessOperation = 0;
             int protection = ProtectionNone;
-            int PURPOSE = 0;
+            // Signing, unless the protection sets the access operations itself.
+            int PURPOSE = KeyProperties.PURPOSE_SIGN;
 
             Protection prot = new Protection(jsonProtection);
 
             if(prot != null && prot.getAccessOperationSet()) {
-                PURPOSE |= prot.getCanSign() ? KeyProperties.PURPOSE_SIGN : 0;
+                PURPOSE = prot.getCanSign() ? KeyProperties.PURPOSE_SIGN : 0;
                 PURPOSE |= prot.getCanDerive() ? KeyProperties.PURPOSE_AGREE_KEY : 0;
             }
 

@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.util.Collections;
 
 import javax.crypto.SecretKey;
@@ -86,7 +88,10 @@ public class SystemKeysTest {
 
     @Test
     public void ecKeySignsAndItsPublicKeyVerifies() throws Exception {
-        keys.generateECDSA("ec", protection("accessOperationSet", "canSign"), 30);
+        keys.generateECDSA("ec", protection(), 30);
+        PrivateKey key = (PrivateKey) store().getKey("ec", null);
+        KeyInfo info = KeyFactory.getInstance("EC", "AndroidKeyStore").getKeySpec(key, KeyInfo.class);
+        assertEquals(KeyProperties.PURPOSE_SIGN, info.getPurposes());
 
         byte[] der = keys.getPublicECDSA("ec");
         assertEquals(91, der.length);
