@@ -59,6 +59,13 @@ public class DeviceBiometricPrompt {
                         BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)));
     }
 
+    /** A hint while the finger is read (it moved too fast): the prompt stays. */
+    public static void help() {
+        DeviceBiometricPrompt prompt = require();
+        prompt.executor.execute(() -> prompt.callback.onAuthenticationHelp(
+                BiometricPrompt.BIOMETRIC_ACQUIRED_TOO_FAST, "Finger moved too fast."));
+    }
+
     /** A finger that does not match: the prompt stays. */
     public static void fail() {
         DeviceBiometricPrompt prompt = require();

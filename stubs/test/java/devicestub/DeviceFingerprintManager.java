@@ -49,6 +49,15 @@ public class DeviceFingerprintManager extends ShadowFingerprintManager {
         return inProgress != null;
     }
 
+    /** A hint while the finger is read (it moved too fast): the authentication goes on. */
+    public static void help() {
+        FingerprintManager.AuthenticationCallback callback;
+        synchronized (DeviceFingerprintManager.class) {
+            callback = inProgress;
+        }
+        callback.onAuthenticationHelp(FingerprintManager.FINGERPRINT_ACQUIRED_TOO_FAST, "Finger moved too fast.");
+    }
+
     /** A matching finger ends the authentication. */
     @Override
     public void authenticationSucceeds() {

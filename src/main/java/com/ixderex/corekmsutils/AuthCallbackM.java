@@ -38,7 +38,7 @@ public class AuthCallbackM extends FingerprintManager.AuthenticationCallback {
     @Override
     public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
         super.onAuthenticationHelp(helpCode, helpString);
-        // A help message also ends the wait, because BIO_HELP is not BIO_UNSET.
+        // A help message is only a hint while the sensor reads on: waitAuth goes on waiting.
         onFingerprintFinish (AuthResultCode.BIO_HELP,
                 new SystemKeysException(2, helpCode, helpString.toString()), null);
     }
@@ -93,9 +93,10 @@ public class AuthCallbackM extends FingerprintManager.AuthenticationCallback {
     public void waitAuth () throws Exception {
         lock.lock();
         try {
-            // The loop covers spurious wakeups and a result that arrived before this call.
-            // authResult is never reset, so later calls return the first result at once.
-            while(this.authResult.authResultCode == AuthResultCode.BIO_UNSET) {
+            // The loop covers spurious wakeups, help hints and a result that arrived before this
+            // call. authResult is never reset, so later calls return the first result at once.
+            while(this.authResult.authResultCode == AuthResultCode.BIO_UNSET
+                    || this.authResult.authResultCode == AuthResultCode.BIO_HELP) {
                 condition.await();
             }
         } finally {

@@ -82,9 +82,10 @@ public class AuthCallbackP extends BiometricPrompt.AuthenticationCallback {
     public void waitAuth () throws Exception {
         lock.lock();
         try {
-            // Returns at once if the result was set before this call. Holding the lock makes the
-            // check and the await atomic with onFingerprintFinish.
-            while(this.authResult.authResultCode == AuthResultCode.BIO_UNSET) {
+            // Returns at once if the result was set before this call; a help hint is no result.
+            // Holding the lock makes the check and the await atomic with onFingerprintFinish.
+            while(this.authResult.authResultCode == AuthResultCode.BIO_UNSET
+                    || this.authResult.authResultCode == AuthResultCode.BIO_HELP) {
                 condition.await();
             }
         } finally {

@@ -383,10 +383,8 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
     @Override
     public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
         super.onAuthenticationHelp(helpCode, helpString);
-        // A help message ends the session just as an error does, and the prompt is not kept open
-        // for a retry.
+        // A help message is only a hint: the sensor reads on and waitReady keeps waiting.
         fingerprintSetState(AuthResultCode.BIO_HELP, new SystemKeysException(2,helpCode, helpString.toString()));
-        stopAuthenticate();
     }
 
     @Override
@@ -451,8 +449,8 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
     }
 
     /**
-     * Returns on any state other than BIO_UNSET. Callers must read getAuthResult to tell BIO_READY
-     * from cancel, error, help or failure.
+     * Returns on any state other than BIO_UNSET and BIO_HELP. Callers must read getAuthResult to
+     * tell BIO_READY from cancel, error or failure.
      */
     public void waitReady() throws Exception
     {
@@ -460,7 +458,8 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
         lock.lock();
         try {
             L.d("SessionAuthCallback", "IN-waitReady-while");
-            while (this.authResult.authResultCode == AuthResultCode.BIO_UNSET) {
+            while (this.authResult.authResultCode == AuthResultCode.BIO_UNSET
+                    || this.authResult.authResultCode == AuthResultCode.BIO_HELP) {
                 L.d("SessionAuthCallback", "IN-waitReady-await");
                 condition.await();
             }

@@ -335,9 +335,8 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
     @Override
     public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
         super.onAuthenticationHelp(helpCode, helpString);
-        // A help message ends the session instead of letting the prompt retry.
+        // A help message is only a hint: the prompt goes on and waitReady keeps waiting.
         fingerprintSetState(AuthResultCode.BIO_HELP, new SystemKeysException(2,helpCode, helpString.toString()));
-        stopAuthenticate();
         return;
     }
 
@@ -414,9 +413,10 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
         lock.lock();
         try {
             L.d("SessionAuthCallback","IN-waitReady-while");
-            // Returns on any state other than BIO_UNSET. Callers check getAuthResult to tell
-            // success from error, help, failure or cancel.
-            while (this.authResult.authResultCode == AuthResultCode.BIO_UNSET) {
+            // Returns on any state other than BIO_UNSET and BIO_HELP. Callers check getAuthResult
+            // to tell success from error, failure or cancel.
+            while (this.authResult.authResultCode == AuthResultCode.BIO_UNSET
+                    || this.authResult.authResultCode == AuthResultCode.BIO_HELP) {
                 L.d("SessionAuthCallback","IN-waitReady-await");
                 condition.await();
             }

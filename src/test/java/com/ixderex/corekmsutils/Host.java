@@ -1,5 +1,6 @@
 package com.ixderex.corekmsutils;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,12 @@ final class Host {
             }
             Thread.sleep(5);
         }
+    }
+
+    /** A moment later the call still waits: what the user did meanwhile ended nothing. */
+    static void assertWaiting(Future<?> call) throws InterruptedException {
+        Thread.sleep(100);
+        assertFalse("the call ended", call.isDone());
     }
 
     /** The call's result, running the main looper meanwhile; its exception is rethrown. */

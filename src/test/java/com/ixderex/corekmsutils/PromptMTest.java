@@ -69,6 +69,8 @@ public class PromptMTest {
     public void deriveHmacOnBioKeyGivesTheMacOnceTheFingerMatches() throws Exception {
         Future<byte[]> mac = background(() -> keys.deriveHMAC("mac", MSG, "t", "s"));
         await(DeviceFingerprintManager::authenticating);
+        DeviceFingerprintManager.help();
+        Host.assertWaiting(mac);
         fingerprints.authenticationSucceeds();
         assertArrayEquals(Host.mac("mac", MSG), result(mac));
 
@@ -102,6 +104,11 @@ public class PromptMTest {
         assertEquals("for the session", ((TextView) sheet.findViewById(R.id.idSubtitle)).getText().toString());
         assertEquals(Gravity.BOTTOM, sheet.getWindow().getAttributes().gravity);
 
+        background(() -> {
+            DeviceFingerprintManager.help();
+            return null;
+        });
+        Host.assertWaiting(open);
         // The matching finger's callback serves the session's calls until it is closed.
         background(() -> {
             fingerprints.authenticationSucceeds();

@@ -57,6 +57,8 @@ public class PromptTest {
     public void deriveHmacOnBioKeyGivesTheMacOnceThePromptPasses() throws Exception {
         Future<byte[]> mac = prompted(() -> keys.deriveHMAC("mac", MSG, "Derive", "the MAC"));
         assertEquals("Derive", DeviceBiometricPrompt.showing().getTitle().toString());
+        DeviceBiometricPrompt.help();
+        Host.assertWaiting(mac);
         DeviceBiometricPrompt.pass();
         assertArrayEquals(Host.mac("mac", MSG), result(mac));
     }
@@ -89,6 +91,8 @@ public class PromptTest {
     @Test
     public void sessionServesCallsWithOnePromptUntilClosed() throws Exception {
         Future<Long> open = openBioSession();
+        DeviceBiometricPrompt.help();
+        Host.assertWaiting(open);
         DeviceBiometricPrompt.pass();
         long handle = result(open);
 
