@@ -72,6 +72,9 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
     public void startAuthenticate() throws Exception
     {
         try {
+            // The attempt starts with no result and no job left from an earlier one.
+            fingerprintSetState(AuthResultCode.BIO_UNSET, null);
+            jobQueue.clear();
             handlerThread = new FingerPrintDialogThread(this, "fingerprintDialogM");
             handlerThread.start();
 

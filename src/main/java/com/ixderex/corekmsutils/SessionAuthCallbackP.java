@@ -77,11 +77,14 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
 
     /**
      * config must run first, since promptInfo and the executor are created there. A fresh
-     * CancellationSignal per call lets stopAuthenticate cancel this attempt.
+     * CancellationSignal per call lets stopAuthenticate cancel this attempt, and the attempt starts
+     * with no result and no job left from an earlier one.
      */
     public void startAuthenticate()
     {
         cancellationSignal = new CancellationSignal();
+        fingerprintSetState(AuthResultCode.BIO_UNSET, null);
+        jobQueue.clear();
         promptInfo.authenticate(cancellationSignal,threadPoolExecutor,this);
         return;
     }
