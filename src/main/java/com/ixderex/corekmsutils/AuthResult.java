@@ -1,5 +1,7 @@
 package com.ixderex.corekmsutils;
 
+import java.util.Arrays;
+
 public class AuthResult {
     public AuthResultCode authResultCode = AuthResultCode.BIO_UNSET;
     public Exception authErr = null;
@@ -25,7 +27,7 @@ public class AuthResult {
     public String toString() {
         String s = this.authResultCode.toString();
         if(this.authErr != null) {
-            s += " " + this.authErr.getMessage() + " " + this.authErr.getStackTrace();
+            s += " " + this.authErr.getMessage() + " " + Arrays.toString(this.authErr.getStackTrace());
         }
         return s;
     }
