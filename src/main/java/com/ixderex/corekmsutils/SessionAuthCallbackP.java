@@ -37,7 +37,7 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
 
     private BiometricPrompt.Builder builder = null;
     private BiometricPrompt promptInfo = null;
-    private Executor threadPoolExecutor = null;
+    private ThreadPoolExecutor threadPoolExecutor = null;
     private Context context;
     private CancellationSignal cancellationSignal;
 
@@ -50,8 +50,10 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
     {
         // One core thread, one maximum and an unbounded queue, so callbacks run strictly in order.
         // While onAuthenticationSucceeded sits in the job loop, every other task for this
-        // executor, the Cancel click included, waits until Exit ends the loop.
+        // executor, the Cancel click included, waits until Exit ends the loop. An idle thread
+        // ends, so a session leaves none behind.
         threadPoolExecutor = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
         builder = new BiometricPrompt.Builder(context);
         builder.setTitle(title);
         builder.setSubtitle(subTitle);

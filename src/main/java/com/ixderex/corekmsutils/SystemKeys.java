@@ -673,11 +673,12 @@ public final class SystemKeys {
                 builder.setAllowedAuthenticators(authTypeToAuthenticators(authTypeGet));
             }
 
-            Executor executor;
+            ThreadPoolExecutor executor;
             // A dedicated single-thread executor runs the callbacks, so they do not rely on the
-            // main thread being free while this thread waits.
+            // main thread being free while this thread waits. Its idle thread ends.
             executor = new ThreadPoolExecutor(1,1, 1, TimeUnit.MILLISECONDS,
                     new LinkedBlockingQueue<Runnable>());
+            executor.allowCoreThreadTimeOut(true);
             setCancelButton(builder, authTypeGet, executor, authCallback);
             BiometricPrompt promptInfo = builder.build();
 
