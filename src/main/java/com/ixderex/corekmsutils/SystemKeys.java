@@ -802,11 +802,12 @@ public final class SystemKeys {
     public long openSession(long operation, String jsonProtection, String title, String subTitle, long TTL) throws Exception {
         L.d("SystemKeys","IN-openSession");
 
+        Session session = null;
         try{
             // The caller's TTL is ignored.
             TTL = GRACE_PERIOD;
 
-            Session session = generateNewSession();
+            session = generateNewSession();
             boolean bBIO = ClientStatus.hasBioProtection(context);
             boolean bDEVICE = ClientStatus.hasDeviceProtection(context);
 
@@ -843,6 +844,9 @@ public final class SystemKeys {
             return session.handle;
         }catch (Exception ex){
             Log.e("openSession", ex.toString(), ex);
+            // A session that did not open hands out no handle, so it leaves the table.
+            if(session != null)
+                sessions.remove(session.handle);
             throw new SystemKeysException(ex);
         }finally {
             L.d("SystemKeys","OUT-openSession");
