@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
 import devicestub.DeviceFingerprintManager;
@@ -58,6 +59,13 @@ public class PromptMTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
+    /** Starts the call on a worker and waits until it authenticates. */
+    private static <T> Future<T> authenticating(Callable<T> call) throws Exception {
+        Future<T> future = background(call);
+        await(DeviceFingerprintManager::authenticating);
+        return future;
+    }
+
     private Future<Long> openBioSession() throws Exception {
         keys.setStorageType(SystemKeys.STORAGE_PROTECTED_BIO);
         Future<Long> open = background(() -> keys.openSession(0, protection("protBio"), "Unlock", "for the session", 0));
@@ -67,31 +75,27 @@ public class PromptMTest {
 
     @Test
     public void deriveHmacOnBioKeyGivesTheMacOnceTheFingerMatches() throws Exception {
-        Future<byte[]> mac = background(() -> keys.deriveHMAC("mac", MSG, "t", "s"));
-        await(DeviceFingerprintManager::authenticating);
+        Future<byte[]> mac = authenticating(() -> keys.deriveHMAC("mac", MSG, "t", "s"));
         DeviceFingerprintManager.help();
         Host.assertWaiting(mac);
         fingerprints.authenticationSucceeds();
         assertArrayEquals(Host.mac("mac", MSG), result(mac));
 
-        Future<byte[]> failed = background(() -> keys.deriveHMAC("mac", MSG, "t", "s"));
-        await(DeviceFingerprintManager::authenticating);
+        Future<byte[]> failed = authenticating(() -> keys.deriveHMAC("mac", MSG, "t", "s"));
         fingerprints.authenticationFails();
         assertEquals(3, codeOf(() -> result(failed)));
     }
 
     @Test
     public void signOnBioKeyVerifiesOnceTheFingerMatches() throws Exception {
-        Future<byte[]> signature = background(() -> keys.signECDSA("ec", MSG, "t", "s"));
-        await(DeviceFingerprintManager::authenticating);
+        Future<byte[]> signature = authenticating(() -> keys.signECDSA("ec", MSG, "t", "s"));
         fingerprints.authenticationSucceeds();
         assertTrue(Host.verifies(keys.getPublicECDSA("ec"), MSG, result(signature)));
     }
 
     @Test
     public void signWithAFailedFingerGivesCode3() throws Exception {
-        Future<byte[]> failed = background(() -> keys.signECDSA("ec", MSG, "t", "s"));
-        await(DeviceFingerprintManager::authenticating);
+        Future<byte[]> failed = authenticating(() -> keys.signECDSA("ec", MSG, "t", "s"));
         fingerprints.authenticationFails();
         assertEquals(3, codeOf(() -> result(failed)));
     }
