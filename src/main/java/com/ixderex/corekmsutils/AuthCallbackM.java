@@ -32,7 +32,7 @@ public class AuthCallbackM extends FingerprintManager.AuthenticationCallback {
     public void onAuthenticationError(int errorCode, CharSequence errString) {
         super.onAuthenticationError(errorCode, errString);
         onFingerprintFinish (AuthResultCode.BIO_ERR,
-                new SystemKeysException(2, errorCode, errString.toString()), null);
+                new SystemKeysException(SystemKeysException.EM_KeySet, errorCode, errString.toString()), null);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class AuthCallbackM extends FingerprintManager.AuthenticationCallback {
         super.onAuthenticationHelp(helpCode, helpString);
         // A help message is only a hint while the sensor reads on: waitAuth goes on waiting.
         onFingerprintFinish (AuthResultCode.BIO_HELP,
-                new SystemKeysException(2, helpCode, helpString.toString()), null);
+                new SystemKeysException(SystemKeysException.EM_KeySet, helpCode, helpString.toString()), null);
     }
 
     @Override

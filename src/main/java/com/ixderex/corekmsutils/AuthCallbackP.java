@@ -28,14 +28,14 @@ public class AuthCallbackP extends BiometricPrompt.AuthenticationCallback {
     public void onAuthenticationError(int errorCode, CharSequence errString) {
         super.onAuthenticationError(errorCode, errString);
         onFingerprintFinish (AuthResultCode.BIO_ERR,
-                new SystemKeysException(2, errorCode, errString.toString()), null);
+                new SystemKeysException(SystemKeysException.EM_KeySet, errorCode, errString.toString()), null);
     }
 
     @Override
     public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
         super.onAuthenticationHelp(helpCode, helpString);
         onFingerprintFinish (AuthResultCode.BIO_HELP,
-                new SystemKeysException(2, helpCode, helpString.toString()), null);
+                new SystemKeysException(SystemKeysException.EM_KeySet, helpCode, helpString.toString()), null);
     }
 
     @Override

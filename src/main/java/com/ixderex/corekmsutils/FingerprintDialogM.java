@@ -116,7 +116,7 @@ class FingerprintDialogM extends BottomSheetDialog {
         // any layout is set.
         this.fingerprintManager = (FingerprintManager) getContext().getSystemService(Context.FINGERPRINT_SERVICE);
         if(this.fingerprintManager == null) {
-            throw new SystemKeysException(4, "failed to create fingerprint manager");
+            throw new SystemKeysException(SystemKeysException.EM_ERR_BioUnavailable, "failed to create fingerprint manager");
         }
         // The layout is set here, before onCreate, so the findViewById calls there find the title,
         // subtitle and cancel views.

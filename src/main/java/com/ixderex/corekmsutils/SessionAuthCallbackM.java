@@ -62,7 +62,7 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
     public void config(SystemKeys.Session session, String title, String subTitle, int authType) throws Exception
     {
         if (context == null)
-            throw new SystemKeysException(6,"application context must not be null");
+            throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidParameter,"application context must not be null");
 
         m_title = title;
         m_subTitle = subTitle;
@@ -330,7 +330,7 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
         this.putJob(new JobExit());
         this.waitExit(); // attendre le resultat
         if (authResult.authResultCode != AuthResultCode.BIO_EXIT)
-            throw new SystemKeysException(3,String.valueOf(authResult.authErr));
+            throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,String.valueOf(authResult.authErr));
 
         return;
     }
@@ -347,7 +347,7 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
         // Run's only non-OK result is BIO_OPERR carrying the caught exception, so authErr is not
         // null here.
         if (ar.authResultCode != AuthResultCode.BIO_OK)
-            throw new SystemKeysException(3,ar.authErr.toString());
+            throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,ar.authErr.toString());
 
         return j.dataOut;
     }
@@ -359,7 +359,7 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
 
         AuthResult ar = j.getAuthResult();
         if (ar.authResultCode != AuthResultCode.BIO_OK)
-            throw new SystemKeysException(3,ar.authErr.toString());
+            throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,ar.authErr.toString());
 
         return j.dataOut;
     }
@@ -378,7 +378,7 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
             onAuthenticationCancel();
         }
         else {
-            fingerprintSetState(AuthResultCode.BIO_ERR, new SystemKeysException(2, errorCode, errString.toString()));
+            fingerprintSetState(AuthResultCode.BIO_ERR, new SystemKeysException(SystemKeysException.EM_KeySet, errorCode, errString.toString()));
             stopAuthenticate();
         }
     }
@@ -387,7 +387,7 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
     public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
         super.onAuthenticationHelp(helpCode, helpString);
         // A help message is only a hint: the sensor reads on and waitReady keeps waiting.
-        fingerprintSetState(AuthResultCode.BIO_HELP, new SystemKeysException(2,helpCode, helpString.toString()));
+        fingerprintSetState(AuthResultCode.BIO_HELP, new SystemKeysException(SystemKeysException.EM_KeySet,helpCode, helpString.toString()));
     }
 
     @Override
@@ -563,7 +563,7 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
                     L.d("FingerPrintDialogThread.Handler:handleMessage", "MSG_START_AUTH_DIALOG");
                     try {
                         if (context == null)
-                            throw new SystemKeysException(6,"context is null");
+                            throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidParameter,"context is null");
 
                         // The dialog gets this session as its auth callback, so its results reach
                         // the callbacks above.

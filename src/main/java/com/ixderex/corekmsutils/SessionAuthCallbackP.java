@@ -295,7 +295,7 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
         this.putJob(new JobExit());
         this.waitExit(); // attendre le resultat
         if (authResult.authResultCode != AuthResultCode.BIO_EXIT)
-            throw new SystemKeysException(3,String.valueOf(authResult.authErr));
+            throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,String.valueOf(authResult.authErr));
 
         return;
     }
@@ -309,7 +309,7 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
         AuthResult ar = j.getAuthResult();
         // authErr is the exception caught in Run, the only source of a non-OK job result.
         if (ar.authResultCode != AuthResultCode.BIO_OK)
-            throw new SystemKeysException(3,ar.authErr.toString());
+            throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,ar.authErr.toString());
 
         return j.dataOut;
     }
@@ -321,7 +321,7 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
 
         AuthResult ar = j.getAuthResult();
         if (ar.authResultCode != AuthResultCode.BIO_OK)
-            throw new SystemKeysException(3,ar.authErr.toString());
+            throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,ar.authErr.toString());
 
         return j.dataOut;
     }
@@ -332,7 +332,7 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
         super.onAuthenticationError(errorCode, errString);
         // Unlike the fingerprint variant, cancel codes are not singled out, so a user or system
         // cancel is stored as BIO_ERR. Only the negative button yields BIO_CANCEL.
-        fingerprintSetState(AuthResultCode.BIO_ERR, new SystemKeysException(2, errorCode, errString.toString()));
+        fingerprintSetState(AuthResultCode.BIO_ERR, new SystemKeysException(SystemKeysException.EM_KeySet, errorCode, errString.toString()));
         stopAuthenticate();
         return;
     }
@@ -341,7 +341,7 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
     public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
         super.onAuthenticationHelp(helpCode, helpString);
         // A help message is only a hint: the prompt goes on and waitReady keeps waiting.
-        fingerprintSetState(AuthResultCode.BIO_HELP, new SystemKeysException(2,helpCode, helpString.toString()));
+        fingerprintSetState(AuthResultCode.BIO_HELP, new SystemKeysException(SystemKeysException.EM_KeySet,helpCode, helpString.toString()));
         return;
     }
 

@@ -97,11 +97,11 @@ public final class SystemKeys {
      */
     private void checkSDK() throws SystemKeysException {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-            throw new SystemKeysException(1,
+            throw new SystemKeysException(SystemKeysException.EM_ERR_IncompatibleSDK,
                     "Incompatible SDK version: "+android.os.Build.VERSION.SDK_INT+" required: "+Build.VERSION_CODES.M);
         if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.USE_FINGERPRINT)
                 != PackageManager.PERMISSION_GRANTED) {
-            throw new SystemKeysException(11,"Missing USE_FINGERPRINT permissions");
+            throw new SystemKeysException(SystemKeysException.EM_ERR_MissingPermissions,"Missing USE_FINGERPRINT permissions");
         }
     }
 
@@ -112,7 +112,7 @@ public final class SystemKeys {
      */
     private KeyInfo getKeyInfo(KeyStore.Entry entry) throws Exception {
         if (entry == null)
-            throw new SystemKeysException(2,"key entry is null");
+            throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"key entry is null");
 
         KeyInfo keyInfo;
         if (entry instanceof KeyStore.PrivateKeyEntry){
@@ -124,7 +124,7 @@ public final class SystemKeys {
             SecretKeyFactory kf = SecretKeyFactory.getInstance(sk.getAlgorithm(), "AndroidKeyStore");
             keyInfo = (KeyInfo)kf.getKeySpec(sk, KeyInfo.class);
         } else
-            throw new SystemKeysException(6,"unsupported key entry type");
+            throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidParameter,"unsupported key entry type");
         return keyInfo;
     }
 
@@ -161,10 +161,10 @@ public final class SystemKeys {
             // Only signing is accepted for these keys. A protection that sets canDerive adds
             // PURPOSE_AGREE_KEY, which ends in exception code 9 before any key is generated.
             if((PURPOSE & (KeyProperties.PURPOSE_AGREE_KEY | KeyProperties.PURPOSE_DECRYPT |KeyProperties.PURPOSE_ENCRYPT)) != 0x0)
-                throw new SystemKeysException(9,"PURPOSE_AGREE_KEY");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_NotSupported,"PURPOSE_AGREE_KEY");
 
             if(gracePeriod == 0)
-                throw new SystemKeysException(6,"gracePeriod == 0");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidParameter,"gracePeriod == 0");
 
             // AUTOTEST drops the protection entirely. The key then gets no user auth, no
             // unlocked-device or StrongBox settings, and no mandatory bio or hardware checks.
@@ -173,7 +173,7 @@ public final class SystemKeys {
             }
 
             if(prot != null && prot.getProtBioMandatory() && !ClientStatus.hasBioProtection(context)){
-                throw new SystemKeysException(4,"mandatory BIO not available");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_BioUnavailable,"mandatory BIO not available");
             }
 
 
@@ -200,7 +200,7 @@ public final class SystemKeys {
                 KeyInfo keyInfo = kf.getKeySpec(pk, KeyInfo.class);
                 // The mandatory secure-hardware check is skipped on a simulator.
                 if(!ClientStatus.isSimulator() && prot.getProtSecureEnclaveMandatory() && !keyInfo.isInsideSecureHardware())
-                    throw new SystemKeysException(5, "mandatory secure hardware is not available");
+                    throw new SystemKeysException(SystemKeysException.EM_ERR_EnclaveUnavailable, "mandatory secure hardware is not available");
 
                 // These checks on the generated key only log, and never reject the key.
                 if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -245,7 +245,7 @@ public final class SystemKeys {
                 // device) is rejected with code 9.
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     if (protectedAccessOperation != KeyProperties.AUTH_BIOMETRIC_STRONG)
-                        throw new SystemKeysException(9,"key must be bio protected");
+                        throw new SystemKeysException(SystemKeysException.EM_ERR_NotSupported,"key must be bio protected");
                     parameterSpecBuilder.setUserAuthenticationValidityDurationSeconds(gracePeriod);
                 }else {
                     parameterSpecBuilder.setUserAuthenticationParameters(gracePeriod, protectedAccessOperation);
@@ -289,17 +289,17 @@ public final class SystemKeys {
             KeyStore.Entry entry = ks.getEntry(alias,null);
 
             if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
-                throw new SystemKeysException(2,"private key not found");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"private key not found");
             }
 
             // The public key comes from the certificate the keystore stores with the private key.
             PublicKey pubKey = ((KeyStore.PrivateKeyEntry) entry).getCertificate().getPublicKey();
             if (!(pubKey instanceof ECPublicKey)){
-                throw new SystemKeysException(2,"public key of invalid type");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"public key of invalid type");
             }
             String format = ((ECPublicKey) pubKey).getFormat();
             if(!"X.509".equals(format)){
-                throw new SystemKeysException(7,"incorrect public key encoding format");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_InternalError,"incorrect public key encoding format");
             }
             // This is X.509 SubjectPublicKeyInfo DER. For a P-256 key with an uncompressed point
             // that is 91 bytes.
@@ -330,7 +330,7 @@ public final class SystemKeys {
             }
 
         	if (!deleted)
-        		throw new SystemKeysException(2,"key not found");
+        		throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"key not found");
 
         }catch (Exception ex){
             throw new SystemKeysException(ex);
@@ -350,7 +350,7 @@ public final class SystemKeys {
             KeyStore.Entry entry = ks.getEntry(alias,null);
 
             if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
-                throw new SystemKeysException(2,"private key not found");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"private key not found");
             }
             KeyInfo keyInfo = getKeyInfo(entry);
             int authTypeGet = 0;
@@ -386,7 +386,7 @@ public final class SystemKeys {
     @RequiresApi(Build.VERSION_CODES.P)
     private byte[] signEcdsaP(byte[] msg, String title, String subTitle, KeyStore.PrivateKeyEntry entry, int authTypeGet, int gracePeriod) throws Exception {
         if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
-            throw new SystemKeysException(7,
+            throw new SystemKeysException(SystemKeysException.EM_ERR_InternalError,
                 "Invalid function call: "+android.os.Build.VERSION.SDK_INT+" required: "+Build.VERSION_CODES.P);
 
         byte[] signedData = null;
@@ -441,7 +441,7 @@ public final class SystemKeys {
 
         authCallback.waitAuth();
         if(authCallback.authResult.authResultCode != AuthResultCode.BIO_OK)
-            throw new SystemKeysException(3,String.valueOf(authCallback.authResult.authErr));
+            throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,String.valueOf(authCallback.authResult.authErr));
         // The signature is whatever the callback stored in dataOut once waitAuth returns.
         signedData = authCallback.dataOut;
         return signedData;
@@ -468,7 +468,7 @@ public final class SystemKeys {
             CancellationSignal cancellationSignal = new CancellationSignal();
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if( fingerprintManager == null)
-                throw new SystemKeysException(4, "failed to create fingerprint manager");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_BioUnavailable, "failed to create fingerprint manager");
 
             FingerprintManager.CryptoObject cryptoObject = null;
             // With a nonzero window, cryptoObject stays null and the fingerprint scan only unlocks
@@ -486,11 +486,11 @@ public final class SystemKeys {
             fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, authCallback,null);
             authCallback.waitAuth();
             if(authCallback.authResult.authResultCode != AuthResultCode.BIO_OK)
-                throw new SystemKeysException(3,String.valueOf(authCallback.authResult.authErr));
+                throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,String.valueOf(authCallback.authResult.authErr));
             signedData = authCallback.dataOut;
             return signedData;
         }
-        throw new SystemKeysException(7,"Invalid function call: "+android.os.Build.VERSION.SDK_INT);
+        throw new SystemKeysException(SystemKeysException.EM_ERR_InternalError,"Invalid function call: "+android.os.Build.VERSION.SDK_INT);
     }
 
     /**
@@ -562,7 +562,7 @@ public final class SystemKeys {
             }
 
             if(prot != null && prot.getProtBioMandatory() && !ClientStatus.hasBioProtection(context)){
-                throw new SystemKeysException(4,"mandatory BIO not available");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_BioUnavailable,"mandatory BIO not available");
             }
 
             KeyGenerator keyGenerator = KeyGenerator.getInstance(
@@ -585,7 +585,7 @@ public final class SystemKeys {
                 KeyInfo keyInfo = (KeyInfo)kf.getKeySpec(key, KeyInfo.class);
 
                 if(!ClientStatus.isSimulator() && prot.getProtSecureEnclaveMandatory() && !keyInfo.isInsideSecureHardware())
-                    throw new SystemKeysException(5,
+                    throw new SystemKeysException(SystemKeysException.EM_ERR_EnclaveUnavailable,
                             "mandatory secure hardware is not available");
 
                 if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -631,13 +631,13 @@ public final class SystemKeys {
             KeyStore.Entry entry = ks.getEntry(alias,null);
 
             if (!(entry instanceof KeyStore.SecretKeyEntry)) {
-                throw new SystemKeysException(2,"not an instance of a SecretKeyEntry");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"not an instance of a SecretKeyEntry");
             }
 
             SecretKey keyHMAC = (SecretKey) ((KeyStore) ks).getKey(alias, null);
 
             if (keyHMAC == null) {
-                throw new SystemKeysException(2,"not an instance of a SecretKeyEntry");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"not an instance of a SecretKeyEntry");
             }
 
             KeyInfo keyInfo = getKeyInfo(entry);
@@ -691,7 +691,7 @@ public final class SystemKeys {
             // Anything other than BIO_OK becomes exception code 3, carrying the callback's error
             // text.
             if(authCallback.authResult.authResultCode != AuthResultCode.BIO_OK)
-                throw new SystemKeysException(3,String.valueOf(authCallback.authResult.authErr));
+                throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,String.valueOf(authCallback.authResult.authErr));
             dataOut = authCallback.dataOut;
 
         } catch (Exception ex){
@@ -713,13 +713,13 @@ public final class SystemKeys {
             KeyStore.Entry entry = ks.getEntry(alias,null);
 
             if (!(entry instanceof KeyStore.SecretKeyEntry)) {
-                throw new SystemKeysException(2,"not an instance of a SecretKeyEntry");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"not an instance of a SecretKeyEntry");
             }
 
             SecretKey keyHMAC = (SecretKey) ((KeyStore) ks).getKey(alias, null);
 
             if (keyHMAC == null) {
-                throw new SystemKeysException(2,"not an instance of a SecretKeyEntry");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"not an instance of a SecretKeyEntry");
             }
 
             KeyInfo keyInfo = getKeyInfo(entry);
@@ -745,13 +745,13 @@ public final class SystemKeys {
             final AuthCallbackM authCallback = new AuthCallbackM(dataIn);
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if( fingerprintManager == null)
-                throw new SystemKeysException(4,"failed to create fingerprint manager");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_BioUnavailable,"failed to create fingerprint manager");
 
             mac.init(keyHMAC);
             fingerprintManager.authenticate(new FingerprintManager.CryptoObject(mac), new CancellationSignal(),0,authCallback, null );
             authCallback.waitAuth();
             if(authCallback.authResult.authResultCode != AuthResultCode.BIO_OK)
-                throw new SystemKeysException(3,String.valueOf(authCallback.authResult.authErr));
+                throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,String.valueOf(authCallback.authResult.authErr));
             dataOut = authCallback.dataOut;
 
         } catch (Exception ex){
@@ -816,13 +816,13 @@ public final class SystemKeys {
             // Each requested factor must be available on the device. Presence needs at least one
             // of bio or device credential.
             if(prot.getProtBio() && !bBIO)
-                throw new SystemKeysException(4,"Bio authentication not available");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_BioUnavailable,"Bio authentication not available");
 
             if(prot.getProtDevice() && !bDEVICE)
-                throw new SystemKeysException(10,"Device unprotected");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_DeviceUnprotected,"Device unprotected");
 
             if(prot.getProtPresenceDetection() && !bBIO && !bDEVICE)
-                throw new SystemKeysException(10,"Device unprotected");
+                throw new SystemKeysException(SystemKeysException.EM_ERR_DeviceUnprotected,"Device unprotected");
 
 
             // These are BiometricPrompt authenticator bits, unlike the KeyProperties bits used for
@@ -863,7 +863,7 @@ public final class SystemKeys {
         // exception code 3.
         if(session.authCallback.getAuthResult().authResultCode != AuthResultCode.BIO_READY){
             String errTxt = session.authCallback.getAuthResult().authErr == null ? ("authResultCode != BIO_READY," + session.authCallback.getAuthResult().authResultCode.toString()) : session.authCallback.getAuthResult().authErr.toString();
-            throw new SystemKeysException(3,errTxt);
+            throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,errTxt);
         }
     }
 
@@ -875,10 +875,10 @@ public final class SystemKeys {
         session.authCallback.waitReady();
         if(session.authCallback.getAuthResult().authResultCode != AuthResultCode.BIO_READY){
             if(session.authCallback.getAuthResult().authResultCode == AuthResultCode.BIO_CANCEL){
-                throw new SystemKeysException(3,session.authCallback.getAuthResult().toString());
+                throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,session.authCallback.getAuthResult().toString());
             }
             String errTxt = session.authCallback.getAuthResult().authErr == null ? ("authResultCode != BIO_READY," + session.authCallback.getAuthResult().authResultCode.toString()) : session.authCallback.getAuthResult().authErr.toString();
-            throw new SystemKeysException(3,errTxt);
+            throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,errTxt);
         }
     }
 
@@ -887,7 +887,7 @@ public final class SystemKeys {
         try{
             synchronized (this) {
                 if (!sessions.containsKey(seesionHandle))
-                    throw new SystemKeysException(8, "session handle invalid");
+                    throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidSessionHandle, "session handle invalid");
 
                 Session session = sessions.get(seesionHandle);
                 sessions.remove(seesionHandle);
@@ -908,7 +908,7 @@ public final class SystemKeys {
             synchronized (this) {
                 try {
                     if (!sessions.containsKey(seesionHandle))
-                        throw new SystemKeysException(8, "session handle invalid");
+                        throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidSessionHandle, "session handle invalid");
                     if (isUIAuth()) {
                         Session session = sessions.get(seesionHandle);
 
@@ -917,7 +917,7 @@ public final class SystemKeys {
                         KeyStore.Entry entry = ks.getEntry(alias, null);
 
                         if (!(entry instanceof KeyStore.SecretKeyEntry)) {
-                            throw new SystemKeysException(2, "not an instance of a SecretKeyEntry");
+                            throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound, "not an instance of a SecretKeyEntry");
                         }
                         KeyInfo keyInfo = getKeyInfo(entry);
                         int authTypeGet = 0;
@@ -929,7 +929,7 @@ public final class SystemKeys {
                         }
                         SecretKey keyHMAC = (SecretKey) ((KeyStore) ks).getKey(alias, null);
                         if (keyHMAC == null) {
-                            throw new SystemKeysException(2, "not an instance of a SecretKeyEntry");
+                            throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound, "not an instance of a SecretKeyEntry");
                         }
                         byte[] ret = session.authCallback.HMAC(keyHMAC, message);
                         return ret;
@@ -953,7 +953,7 @@ public final class SystemKeys {
             synchronized (this) {
                 try {
                     if (!sessions.containsKey(seesionHandle))
-                        throw new SystemKeysException(8, "session handle invalid:" + Long.valueOf(seesionHandle).toString());
+                        throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidSessionHandle, "session handle invalid:" + Long.valueOf(seesionHandle).toString());
                     if (isUIAuth()) {
                         Session session = sessions.get(seesionHandle);
 
@@ -962,7 +962,7 @@ public final class SystemKeys {
                         KeyStore.Entry entry = ks.getEntry(alias, null);
 
                         if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
-                            throw new SystemKeysException(2, "private key not found");
+                            throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound, "private key not found");
                         }
                         KeyInfo keyInfo = getKeyInfo(entry);
                         int authTypeGet = 0;
@@ -1009,7 +1009,7 @@ public final class SystemKeys {
                     }
                 }
             }
-            throw new SystemKeysException(7,"failed to generate session handle");
+            throw new SystemKeysException(SystemKeysException.EM_ERR_InternalError,"failed to generate session handle");
         }finally {
             L.d("SystemKeys","OUT-generateNewSession");
         }
