@@ -2,6 +2,7 @@ package com.ixderex.corekmsutils;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.biometrics.BiometricManager.Authenticators;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -63,10 +64,10 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             builder.setAllowedAuthenticators(authType);
 
-        // Only authType 15 gets a negative button. build() throws when there is neither a negative
+        // Only BIOMETRIC_STRONG gets a negative button. build() throws when there is neither a negative
         // button nor device credential allowed. Before API 30, where authType is not applied, any
         // other value therefore fails at build().
-        if (authType == 15)
+        if (authType == Authenticators.BIOMETRIC_STRONG)
             builder.setNegativeButton("Cancel", threadPoolExecutor, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
