@@ -37,7 +37,7 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
     private AuthResult      authResult  = new AuthResult();
 
     private BiometricPrompt.Builder builder = null;
-    private BiometricPrompt promptInfo = null;
+    private BiometricPrompt biometricPrompt = null;
     private ThreadPoolExecutor threadPoolExecutor = null;
     private Context context;
     private CancellationSignal cancellationSignal;
@@ -75,11 +75,11 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
                 }
             });
 
-        promptInfo = builder.build();
+        biometricPrompt = builder.build();
     }
 
     /**
-     * config must run first, since promptInfo and the executor are created there. A fresh
+     * config must run first, since biometricPrompt and the executor are created there. A fresh
      * CancellationSignal per call lets stopAuthenticate cancel this attempt, and the attempt starts
      * with no result and no job left from an earlier one.
      */
@@ -88,7 +88,7 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
         cancellationSignal = new CancellationSignal();
         fingerprintSetState(AuthResultCode.BIO_UNSET, null);
         jobQueue.clear();
-        promptInfo.authenticate(cancellationSignal,threadPoolExecutor,this);
+        biometricPrompt.authenticate(cancellationSignal,threadPoolExecutor,this);
         return;
     }
 
@@ -387,12 +387,12 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
     }
 
     /** méthode de la classe **/
-    public void fingerprintSetState(AuthResultCode authResult, Exception authErr)
+    public void fingerprintSetState(AuthResultCode authResultCode, Exception authErr)
     {
-        L.i("SessionAuthCallback::fingerprintSetState", "State:" + authResult, authErr);
+        L.i("SessionAuthCallback::fingerprintSetState", "State:" + authResultCode, authErr);
         lock.lock();
         try {
-            this.authResult = new AuthResult(authResult, authErr);
+            this.authResult = new AuthResult(authResultCode, authErr);
             condition.signal();
         }
         finally {

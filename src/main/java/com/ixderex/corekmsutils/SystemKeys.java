@@ -423,7 +423,7 @@ public final class SystemKeys {
         // thread instead.
         executor = context.getMainExecutor();
         setCancelButton(builder, authTypeGet, executor, authCallback);
-        BiometricPrompt promptInfo = builder.build();
+        BiometricPrompt biometricPrompt = builder.build();
 
         // A window of 0 needs per-operation auth, so the already-initialised Signature goes into
         // the prompt as a CryptoObject. Any other window unlocks the key for that time, and the
@@ -434,9 +434,9 @@ public final class SystemKeys {
                 signObject.initSign(entry.getPrivateKey());
                 signObject.update(msg);
             }
-            promptInfo.authenticate( new BiometricPrompt.CryptoObject(signObject), new CancellationSignal(), executor, authCallback);
+            biometricPrompt.authenticate( new BiometricPrompt.CryptoObject(signObject), new CancellationSignal(), executor, authCallback);
         }else{
-            promptInfo.authenticate(new CancellationSignal(), executor, authCallback);
+            biometricPrompt.authenticate(new CancellationSignal(), executor, authCallback);
         }
 
         authCallback.waitAuth();
@@ -680,12 +680,12 @@ public final class SystemKeys {
                     new LinkedBlockingQueue<Runnable>());
             executor.allowCoreThreadTimeOut(true);
             setCancelButton(builder, authTypeGet, executor, authCallback);
-            BiometricPrompt promptInfo = builder.build();
+            BiometricPrompt biometricPrompt = builder.build();
 
             // The Mac is initialised before the prompt because the CryptoObject wraps this
             // instance, and a successful auth unlocks exactly it.
             mac.init(keyHMAC);
-            promptInfo.authenticate( new BiometricPrompt.CryptoObject(mac), new CancellationSignal(), executor, authCallback);
+            biometricPrompt.authenticate( new BiometricPrompt.CryptoObject(mac), new CancellationSignal(), executor, authCallback);
 
             authCallback.waitAuth();
             // Anything other than BIO_OK becomes exception code 3, carrying the callback's error
@@ -882,15 +882,15 @@ public final class SystemKeys {
         }
     }
 
-    public void closeSession(long seesionHandle) throws Exception {
-        L.d("SystemKeys","IN-closeSession: ("+ seesionHandle + ")");
+    public void closeSession(long sessionHandle) throws Exception {
+        L.d("SystemKeys","IN-closeSession: ("+ sessionHandle + ")");
         try{
             synchronized (this) {
-                if (!sessions.containsKey(seesionHandle))
+                if (!sessions.containsKey(sessionHandle))
                     throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidSessionHandle, "session handle invalid");
 
-                Session session = sessions.get(seesionHandle);
-                sessions.remove(seesionHandle);
+                Session session = sessions.get(sessionHandle);
+                sessions.remove(sessionHandle);
                 // authCallback exists only for UI-auth storage types, so Exit is called only in
                 // that case.
                 if (isUIAuth()) {
@@ -902,15 +902,15 @@ public final class SystemKeys {
         }
     }
 
-    public byte[] sessionDeriveHMAC(long seesionHandle, String alias, byte[] message) throws Exception {
+    public byte[] sessionDeriveHMAC(long sessionHandle, String alias, byte[] message) throws Exception {
         L.d("SystemKeys","IN-sessionDeriveHMAC: ("+ alias + ")");
         try{
             synchronized (this) {
                 try {
-                    if (!sessions.containsKey(seesionHandle))
+                    if (!sessions.containsKey(sessionHandle))
                         throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidSessionHandle, "session handle invalid");
                     if (isUIAuth()) {
-                        Session session = sessions.get(seesionHandle);
+                        Session session = sessions.get(sessionHandle);
 
                         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
                         ks.load(null);
@@ -947,15 +947,15 @@ public final class SystemKeys {
         }
     }
 
-    public byte[] sessionSignECDSA(long seesionHandle, String alias, byte[] message) throws Exception {
+    public byte[] sessionSignECDSA(long sessionHandle, String alias, byte[] message) throws Exception {
         L.d("SystemKeys","IN-sessionSignECDSA: ("+ alias + ")");
         try{
             synchronized (this) {
                 try {
-                    if (!sessions.containsKey(seesionHandle))
-                        throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidSessionHandle, "session handle invalid:" + Long.valueOf(seesionHandle).toString());
+                    if (!sessions.containsKey(sessionHandle))
+                        throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidSessionHandle, "session handle invalid:" + Long.valueOf(sessionHandle).toString());
                     if (isUIAuth()) {
-                        Session session = sessions.get(seesionHandle);
+                        Session session = sessions.get(sessionHandle);
 
                         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
                         ks.load(null);
