@@ -42,6 +42,6 @@ enum AuthResultCode {
                 return "BIO_CANCEL";
         }
         // Reached only if a constant has no case above.
-        return Integer.valueOf(this.i).toString();
+        return String.valueOf(this.i);
     }
 }

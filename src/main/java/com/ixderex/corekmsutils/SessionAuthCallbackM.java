@@ -402,7 +402,6 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
         L.d("SessionAuthCallbackM.onAuthenticationSucceeded", "IN");
         try {
-            byte [] dataOut = null;
             super.onAuthenticationSucceeded(result);
 
             // BIO_READY wakes waitReady before any job is served. MSG_BIO_READY then closes the
@@ -555,7 +554,7 @@ public class SessionAuthCallbackM extends FingerprintManager.AuthenticationCallb
         @Override
         public void handleMessage(Message msg)
         {
-            L.d("FingerPrintDialogThread.Handler:handleMessage", Integer.valueOf(msg.what).toString());
+            L.d("FingerPrintDialogThread.Handler:handleMessage", String.valueOf(msg.what));
             super.handleMessage(msg);
             switch(msg.what)
             {

@@ -357,7 +357,6 @@ public class SessionAuthCallbackP extends BiometricPrompt.AuthenticationCallback
     @Override
     public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         try {
-            byte [] dataOut = null;
             super.onAuthenticationSucceeded(result);
 
             // BIO_READY wakes waitReady. The executor thread then stays in the loop below until a

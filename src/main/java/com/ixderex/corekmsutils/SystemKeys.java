@@ -138,7 +138,7 @@ public final class SystemKeys {
         // AndroidKeyStore must be loaded with a null parameter before entries can be read.
         ks.load(null);
         KeyStore.Entry entry = ks.getEntry(alias,null);
-        KeyInfo keyInfo = getKeyInfo(entry);
+        getKeyInfo(entry);
     }
 
     public void generateECDSA(String alias, String jsonProtection, int gracePeriod) throws Exception {
@@ -146,8 +146,6 @@ public final class SystemKeys {
         try{
             checkSDK();
 
-            int protectedAccessOperation = 0;
-            int protection = ProtectionNone;
             // Signing, unless the protection sets the access operations itself.
             int PURPOSE = KeyProperties.PURPOSE_SIGN;
 
@@ -342,7 +340,6 @@ public final class SystemKeys {
     }
 
     public byte[] signECDSA(String alias, byte[] msg, String title, String subTitle) throws Exception {
-        byte[] signedData = null;
         try{
             checkSDK();
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
@@ -389,7 +386,6 @@ public final class SystemKeys {
             throw new SystemKeysException(SystemKeysException.EM_ERR_InternalError,
                 "Invalid function call: "+android.os.Build.VERSION.SDK_INT+" required: "+Build.VERSION_CODES.P);
 
-        byte[] signedData = null;
         final AuthCallbackP authCallback = new AuthCallbackP(msg) {
             // A pass signs, with the prompt's Signature or with the key that it unlocked.
             @Override
@@ -403,8 +399,7 @@ public final class SystemKeys {
                 }
             }
         };
-        BiometricPrompt.Builder builder = null;
-        builder = new BiometricPrompt.Builder(context);
+        BiometricPrompt.Builder builder = new BiometricPrompt.Builder(context);
         builder.setTitle(title);
         builder.setSubtitle(subTitle);
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
@@ -418,10 +413,9 @@ public final class SystemKeys {
             builder.setDeviceCredentialAllowed(true);
         }
 
-        Executor executor;
         // Prompt callbacks are delivered on the main thread. deriveHmacP uses its own worker
         // thread instead.
-        executor = context.getMainExecutor();
+        Executor executor = context.getMainExecutor();
         setCancelButton(builder, authTypeGet, executor, authCallback);
         BiometricPrompt biometricPrompt = builder.build();
 
@@ -430,10 +424,8 @@ public final class SystemKeys {
         // prompt runs without a crypto object.
         if(gracePeriod == 0) {
             Signature signObject = Signature.getInstance("NONEwithECDSA");
-            if(gracePeriod == 0) {
-                signObject.initSign(entry.getPrivateKey());
-                signObject.update(msg);
-            }
+            signObject.initSign(entry.getPrivateKey());
+            signObject.update(msg);
             biometricPrompt.authenticate( new BiometricPrompt.CryptoObject(signObject), new CancellationSignal(), executor, authCallback);
         }else{
             biometricPrompt.authenticate(new CancellationSignal(), executor, authCallback);
@@ -443,13 +435,11 @@ public final class SystemKeys {
         if(authCallback.authResult.authResultCode != AuthResultCode.BIO_OK)
             throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,String.valueOf(authCallback.authResult.authErr));
         // The signature is whatever the callback stored in dataOut once waitAuth returns.
-        signedData = authCallback.dataOut;
-        return signedData;
+        return authCallback.dataOut;
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
     private byte[] signEcdsaM(byte[] msg, String title, String subTitle, KeyStore.PrivateKeyEntry entry, int authTypeGet, int gracePeriod) throws Exception {
-        byte[] signedData = null;
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.P){
 
             final AuthCallbackM authCallback = new AuthCallbackM(msg) {
@@ -475,10 +465,8 @@ public final class SystemKeys {
             // the key for that window.
             if(gracePeriod == 0){
                 Signature signObject = Signature.getInstance("NONEwithECDSA");
-                if(gracePeriod == 0){
-                    signObject.initSign(entry.getPrivateKey());
-                    signObject.update(msg);
-                }
+                signObject.initSign(entry.getPrivateKey());
+                signObject.update(msg);
 
                 cryptoObject = new FingerprintManager.CryptoObject(signObject);
             }
@@ -487,8 +475,7 @@ public final class SystemKeys {
             authCallback.waitAuth();
             if(authCallback.authResult.authResultCode != AuthResultCode.BIO_OK)
                 throw new SystemKeysException(SystemKeysException.EM_ERR_BioAuthFailure,String.valueOf(authCallback.authResult.authErr));
-            signedData = authCallback.dataOut;
-            return signedData;
+            return authCallback.dataOut;
         }
         throw new SystemKeysException(SystemKeysException.EM_ERR_InternalError,"Invalid function call: "+android.os.Build.VERSION.SDK_INT);
     }
@@ -552,7 +539,6 @@ public final class SystemKeys {
             checkSDK();
 
             int protectedAccessOperation = 0;
-            int protection = ProtectionNone;
             int PURPOSE = KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY;
 
             Protection prot = new Protection(jsonProtection);
@@ -634,7 +620,7 @@ public final class SystemKeys {
                 throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"not an instance of a SecretKeyEntry");
             }
 
-            SecretKey keyHMAC = (SecretKey) ((KeyStore) ks).getKey(alias, null);
+            SecretKey keyHMAC = (SecretKey) ks.getKey(alias, null);
 
             if (keyHMAC == null) {
                 throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"not an instance of a SecretKeyEntry");
@@ -663,8 +649,7 @@ public final class SystemKeys {
 
 
             final AuthCallbackP authCallback = new AuthCallbackP(dataIn);
-            BiometricPrompt.Builder builder = null;
-            builder = new BiometricPrompt.Builder(context);
+            BiometricPrompt.Builder builder = new BiometricPrompt.Builder(context);
             builder.setTitle(title);
             builder.setSubtitle(subTitle);
 
@@ -673,10 +658,9 @@ public final class SystemKeys {
                 builder.setAllowedAuthenticators(authTypeToAuthenticators(authTypeGet));
             }
 
-            ThreadPoolExecutor executor;
             // A dedicated single-thread executor runs the callbacks, so they do not rely on the
             // main thread being free while this thread waits. Its idle thread ends.
-            executor = new ThreadPoolExecutor(1,1, 1, TimeUnit.MILLISECONDS,
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(1,1, 1, TimeUnit.MILLISECONDS,
                     new LinkedBlockingQueue<Runnable>());
             executor.allowCoreThreadTimeOut(true);
             setCancelButton(builder, authTypeGet, executor, authCallback);
@@ -716,7 +700,7 @@ public final class SystemKeys {
                 throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"not an instance of a SecretKeyEntry");
             }
 
-            SecretKey keyHMAC = (SecretKey) ((KeyStore) ks).getKey(alias, null);
+            SecretKey keyHMAC = (SecretKey) ks.getKey(alias, null);
 
             if (keyHMAC == null) {
                 throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound,"not an instance of a SecretKeyEntry");
@@ -766,13 +750,11 @@ public final class SystemKeys {
      * From API P the BiometricPrompt path is used, and below that FingerprintManager.
      */
     public byte[] deriveHMAC(String alias, byte[] dataIn, String title, String subTitle) throws Exception {
-        byte[] dataOut = null;
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            dataOut = deriveHmacP(alias, dataIn, title, subTitle);
+            return deriveHmacP(alias, dataIn, title, subTitle);
         }else{
-            dataOut = deriveHmacM(alias, dataIn, title, subTitle);
+            return deriveHmacM(alias, dataIn, title, subTitle);
         }
-        return dataOut;
     }
 
 
@@ -919,20 +901,12 @@ public final class SystemKeys {
                         if (!(entry instanceof KeyStore.SecretKeyEntry)) {
                             throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound, "not an instance of a SecretKeyEntry");
                         }
-                        KeyInfo keyInfo = getKeyInfo(entry);
-                        int authTypeGet = 0;
-
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            authTypeGet = keyInfo.getUserAuthenticationType();
-                        } else if (keyInfo.isUserAuthenticationRequired()) {
-                            authTypeGet = KeyProperties.AUTH_BIOMETRIC_STRONG;
-                        }
-                        SecretKey keyHMAC = (SecretKey) ((KeyStore) ks).getKey(alias, null);
+                        getKeyInfo(entry);
+                        SecretKey keyHMAC = (SecretKey) ks.getKey(alias, null);
                         if (keyHMAC == null) {
                             throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound, "not an instance of a SecretKeyEntry");
                         }
-                        byte[] ret = session.authCallback.HMAC(keyHMAC, message);
-                        return ret;
+                        return session.authCallback.HMAC(keyHMAC, message);
                     } else {
                         // The single-space title satisfies BiometricPrompt's rule that a title
                         // must be non-empty.
@@ -953,7 +927,7 @@ public final class SystemKeys {
             synchronized (this) {
                 try {
                     if (!sessions.containsKey(sessionHandle))
-                        throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidSessionHandle, "session handle invalid:" + Long.valueOf(sessionHandle).toString());
+                        throw new SystemKeysException(SystemKeysException.EM_ERR_InvalidSessionHandle, "session handle invalid:" + sessionHandle);
                     if (isUIAuth()) {
                         Session session = sessions.get(sessionHandle);
 
@@ -964,19 +938,10 @@ public final class SystemKeys {
                         if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
                             throw new SystemKeysException(SystemKeysException.EM_ERR_KeyNotFound, "private key not found");
                         }
-                        KeyInfo keyInfo = getKeyInfo(entry);
-                        int authTypeGet = 0;
-
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            authTypeGet = keyInfo.getUserAuthenticationType();
-                        } else if (keyInfo.isUserAuthenticationRequired()) {
-                            authTypeGet = KeyProperties.AUTH_BIOMETRIC_STRONG;
-                        }
-                        int gracePeriod = keyInfo.getUserAuthenticationValidityDurationSeconds();
+                        getKeyInfo(entry);
                         // Signing goes through the session's already-authenticated callback rather
                         // than a new prompt.
-                        byte[] ret = session.authCallback.ECDSA((KeyStore.PrivateKeyEntry) entry, message);
-                        return ret;
+                        return session.authCallback.ECDSA((KeyStore.PrivateKeyEntry) entry, message);
                     } else {
                         return signECDSA(alias, message, " ", " ");
                     }

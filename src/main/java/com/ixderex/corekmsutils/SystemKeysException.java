@@ -39,7 +39,7 @@ public class SystemKeysException extends Exception {
             // Group and code are assigned before this, because toString() puts them in the logged
             // text.
             L.e("SystemKeysException",toString() + "\n"
-                    + Log.getStackTraceString(SystemKeysException.this));
+                    + Log.getStackTraceString(this));
         }
     }
 
@@ -67,17 +67,15 @@ public class SystemKeysException extends Exception {
     @Override
     public String toString() {
         try {
-            String ret;
             final String name = this.getClass().getName();
             final String message = this.getLocalizedMessage();
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("group", new Integer(this.group));
-            jsonObject.put("code", new Integer(this.code));
+            jsonObject.put("group", this.group);
+            jsonObject.put("code", this.code);
             jsonObject.put("reason", message);
             // Produces the class name, a colon, then JSON. For example, group 1 and code 2 give
             // name:{"group":1,"code":2,"reason":...}.
-            ret = name + ":" + jsonObject.toString();
-            return ret;
+            return name + ":" + jsonObject.toString();
         } catch (Exception ex) {
             // Falls back to the plain Throwable text if building the JSON fails.
             return super.toString();
